@@ -1,0 +1,34 @@
+package com.dorrirex.client;
+
+import android.app.Activity;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import java.util.Date;
+
+class ClaimChromeClient extends WebChromeClient {
+
+	final Activity activity;
+	final GoClientImpl impl;
+	final WebView view;
+	
+	ClaimChromeClient(GoClientImpl impl, WebView view, Activity activity) {
+
+		this.impl = impl;
+		this.view = view;
+		this.activity = activity;
+		
+	}
+
+    @Override
+    public void onProgressChanged(WebView webView, int progress)
+    {
+         long tempDate = (new Date()).getTime();
+         long duration = tempDate-impl.startTime;
+         if (progress < 100 && duration > impl.claimTimeoutMillis)
+         {               
+              view.stopLoading();
+              impl.returnToGameWithError(activity);
+        }
+    }  
+}

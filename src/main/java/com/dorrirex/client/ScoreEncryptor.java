@@ -1,0 +1,109 @@
+package com.dorrirex.client;
+
+import java.nio.ByteBuffer;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class ScoreEncryptor {
+	private SecureRandom random = null;
+
+	public ScoreEncryptor() throws GoClientException {
+		super();
+
+		try {
+			random = SecureRandom.getInstance("SHA1PRNG");
+		} catch (NoSuchAlgorithmException e) {
+			throw new GoClientException("Number generator not supported");
+		}
+	}
+
+	protected final String encryptScore(MessageBuffer session,
+			String gameId, long score, int level, double multiplier)
+			throws ClientException {
+
+		try {
+			byte[] nonceBuffer = new byte[16];
+			random.nextBytes(nonceBuffer);
+
+			byte[] scoreBuffer = ByteBuffer.allocate(8).putLong(score).array();
+			byte[] levelBuffer = ByteBuffer.allocate(4).putInt(level).array();
+			byte[] multiplierBuffer = ByteBuffer.allocate(8).putDouble(multiplier).array();
+
+			byte[] sessionData = session.getData();
+
+			byte[] sessionOrdinal = null;
+			sessionOrdinal = Arrays.copyOfRange(session.getNonce(), 0, 16);
+
+			SecretKeySpec aesKey = new SecretKeySpec(sessionOrdinal, "AES");
+
+			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+
+			cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(
+					session.getChecksum()));
+
+			List<Byte> scoreBuffers = new LinkedList<Byte>();
+			scoreBuffers.addAll(ByteUtil.toByteList(nonceBuffer));
+			scoreBuffers.addAll(ByteUtil.toByteList(sessionData));
+
+			byte[] gameByteBuffer = ByteUtil.fromHex(gameId);
+			if (gameByteBuffer.length != 32)
+				throw new ClientException("Game id too short");
+
+			scoreBuffers.addAll(ByteUtil.toByteList(gameByteBuffer));
+
+			scoreBuffers.addAll(ByteUtil.toByteList(scoreBuffer));
+
+			scoreBuffers.addAll(ByteUtil.toByteList(levelBuffer));
+
+			scoreBuffers.addAll(ByteUtil.toByteList(multiplierBuffer));
+
+			int length = 16;
+			long remainder = scoreBuffers.size() % length;
+			int padding = length - (int)remainder;
+			int index = 0;
+
+			while (index < padding) {
+				scoreBuffers.add(ByteConstants.zeroByte);
+				index++;
+			}
+
+			System.out.println("Before encryption: "
+					+ ByteUtil.toHex(scoreBuffers));
+			byte[] ciphertextBytes = cipher.doFinal(ByteUtil
+					.toByteArray(scoreBuffers));
+			System.out.println("After encryption: "
+					+ ByteUtil.toHex(ciphertextBytes));
+
+			return ByteUtil.toHex((byte) 1)
+					+ ByteUtil.toHex(sessionData)
+					+ ByteUtil.toHex(ciphertextBytes);
+
+		} catch (NoSuchAlgorithmException e) {
+			throw new ClientException(e);
+		} catch (NoSuchPaddingException e) {
+			throw new ClientException(e);
+		} catch (InvalidKeyException e) {
+			throw new ClientException(e);
+		} catch (IllegalBlockSizeException e) {
+			throw new ClientException(e);
+		} catch (BadPaddingException e) {
+			throw new ClientException(e);
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new ClientException(e);
+		}
+
+	}
+
+}
