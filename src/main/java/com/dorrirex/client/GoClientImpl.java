@@ -133,6 +133,19 @@ public final class GoClientImpl implements GoClient {
 
 	}
 
+	/**
+	 * decodeString(index) with the scheme, host and port of the server that the system property
+	 * com.dorrirex.client.server names, when it is set; the path stays.
+	 */
+	final String serverUrl(int index) {
+		String url = decodeString(index);
+		String server = System.getProperty("com.dorrirex.client.server");
+		if (server == null)
+			return url;
+		int path = url.indexOf('/', url.indexOf("//") + 2);
+		return server + (path < 0 ? "" : url.substring(path));
+	}
+
 	private final synchronized String requestSession(String uniqueGameId)
 			throws GoClientException {
 
@@ -148,9 +161,9 @@ public final class GoClientImpl implements GoClient {
 
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-		Log.d("Implementation", "Read new session from URL: " + decodeString(6));
+		Log.d("Implementation", "Read new session from URL: " + serverUrl(6));
 
-		HttpPost httpPost = new HttpPost(decodeString(6));
+		HttpPost httpPost = new HttpPost(serverUrl(6));
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair(decodeString(12), uniqueGameId));
@@ -161,7 +174,7 @@ public final class GoClientImpl implements GoClient {
 
 			int statusCode = response.getStatusLine().getStatusCode();
 			Log.d("Implementation", "Status: " + statusCode + " from URL: "
-					+ decodeString(6));
+					+ serverUrl(6));
 
 			if (statusCode != 200)
 				throw new GoClientException("Http error: " + statusCode);
@@ -250,9 +263,9 @@ public final class GoClientImpl implements GoClient {
 
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-		Log.d("Implementation", "Post score to URL : " + decodeString(7));
+		Log.d("Implementation", "Post score to URL : " + serverUrl(7));
 
-		HttpPost httpPost = new HttpPost(decodeString(7));
+		HttpPost httpPost = new HttpPost(serverUrl(7));
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair(decodeString(11), score));
@@ -377,7 +390,7 @@ public final class GoClientImpl implements GoClient {
 					session, gameId,
 					this.lastScore, this.lastLevel);
 				 
-				claimScoreUrl = decodeString(8) + "?"
+				claimScoreUrl = serverUrl(8) + "?"
 						+ decodeString(10) + "=" + encryptedClaim;
 
 			} catch (ClientException e) {

@@ -29,9 +29,9 @@ final class WebPageClient extends WebViewClient {
     public final void onLoadResource(WebView view, String url) {
         // Exact string match only, so a marker URL with a query or fragment added falls through
         // both branches.
-        if (url.equals(owner.decodeString(9))) {
+        if (url.equals(owner.serverUrl(9))) {
             owner.returnToGame(activity);
-        } else if (url.equals(owner.decodeString(13))) {
+        } else if (url.equals(owner.serverUrl(13))) {
             // Session is expired before returning, so the game resumes with the session already
             // ended.
             owner.expireSession();
