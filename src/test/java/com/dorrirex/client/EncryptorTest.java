@@ -31,7 +31,7 @@ public class EncryptorTest {
 	public void aScoreCarriesTheDataBlockAndTheScoreEncryptedWithTheSessionKey() throws Exception {
 		String encrypted = new ScoreEncryptor().encryptScore(session, GAME_ID, 4200, 7, 1.5);
 
-		ByteBuffer plain = decrypt(encrypted, session.getData());
+		ByteBuffer plain = decrypt(session, encrypted, session.getData());
 		assertEquals(336, plain.capacity());
 		assertEquals(4200, plain.getLong());
 		assertEquals(7, plain.getInt());
@@ -39,22 +39,11 @@ public class EncryptorTest {
 		assertZerosToTheEnd(plain);
 	}
 
-	@Test
-	public void aClaimCarriesTheHeaderBlockAndTheScoreEncryptedWithTheSessionKey() throws Exception {
-		String encrypted = new SessionEncryptor().encryptClaim(session, GAME_ID, 4200, 7);
-
-		ByteBuffer plain = decrypt(encrypted, session.getHeader());
-		assertEquals(320, plain.capacity());
-		assertEquals(4200, plain.getLong());
-		assertEquals(7, plain.getInt());
-		assertZerosToTheEnd(plain);
-	}
-
 	/**
 	 * Checks that encrypted is "01", the block's hex and a ciphertext that holds 16 random bytes,
 	 * the block and the game id; returns the plain text positioned after them.
 	 */
-	private ByteBuffer decrypt(String encrypted, byte[] block) throws Exception {
+	static ByteBuffer decrypt(MessageBuffer session, String encrypted, byte[] block) throws Exception {
 		String prefix = "01" + ByteUtil.toHex(block);
 		assertTrue(encrypted.startsWith(prefix));
 
@@ -68,7 +57,7 @@ public class EncryptorTest {
 		return ByteBuffer.wrap(plain).position(304);
 	}
 
-	private static void assertZerosToTheEnd(ByteBuffer plain) {
+	static void assertZerosToTheEnd(ByteBuffer plain) {
 		while (plain.hasRemaining())
 			assertEquals(0, plain.get());
 	}
