@@ -11,6 +11,8 @@ class ClaimChromeClient extends WebChromeClient {
 	final Activity activity;
 	final GoClientImpl impl;
 	final WebView view;
+
+	private boolean timedOut = false;
 	
 	ClaimChromeClient(GoClientImpl impl, WebView view, Activity activity) {
 
@@ -25,8 +27,9 @@ class ClaimChromeClient extends WebChromeClient {
     {
          long tempDate = (new Date()).getTime();
          long duration = tempDate-impl.startTime;
-         if (progress < 100 && duration > impl.claimTimeoutMillis)
+         if (!timedOut && progress < 100 && duration > impl.claimTimeoutMillis)
          {               
+              timedOut = true;
               view.stopLoading();
               impl.returnToGameWithError(activity);
         }

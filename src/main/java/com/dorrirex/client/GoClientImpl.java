@@ -197,6 +197,8 @@ public final class GoClientImpl implements GoClient {
 			Log.d("Implementation", "createSessionOnNetwork ", e);
 			throw new GoClientException(
 					"create session failed, communication error with server");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		String session = result.toString();
@@ -294,6 +296,8 @@ public final class GoClientImpl implements GoClient {
 			throw new GoClientException(
 					"score checkin failed, communication error with server");
 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -349,6 +353,7 @@ public final class GoClientImpl implements GoClient {
 
 			webview.setWebViewClient(new WebPageClient(this, returnActivity));
 
+			startTime = (new Date()).getTime();
 			webview.loadUrl(claimScoreUrl);
 			returnActivity.setContentView(webview);
 

@@ -122,8 +122,11 @@ public class ClaimTest {
 
 	@Test
 	public void aSlowPageShowsTheErrorDialogOnlyPastTheClaimTimeout() throws Exception {
+		client.startTime = new Date().getTime() - 40000;
 		client.claimScore(game);
 		WebView webView = webViewOf(game);
+		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 10);
+		assertNull(ShadowAlertDialog.getLatestDialog());
 
 		client.startTime = new Date().getTime() - 20000;
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 50);
