@@ -6,7 +6,7 @@ package com.dorrirex.client;
  */
 public final class MessageBuffer {
     /**
-     * kind, flags, key, trailer, signature and label have no getter here, so set values can't be
+     * kind, flags, key, trailer, salt and label have no getter here, so set values can't be
      * read back.
      */
     private byte kind = 0x0;
@@ -15,10 +15,10 @@ public final class MessageBuffer {
     private byte[] data = null;
     private byte[] header = null;
     private byte[] trailer = null;
-    private byte[] signature = null;
-    private byte[] checksum = null;
+    private byte[] salt = null;
+    private byte[] iv = null;
     private String label = null;
-    private byte[] nonce = null;
+    private byte[] cipherKey = null;
 
     public MessageBuffer() {
     }
@@ -50,23 +50,23 @@ public final class MessageBuffer {
         this.trailer = value;
     }
 
-    protected final byte[] getChecksum() {
-        return this.checksum;
+    protected final byte[] getIv() {
+        return this.iv;
     }
 
-    protected final void setSignature(final byte[] value) {
-        this.signature = value;
+    protected final void setSalt(final byte[] value) {
+        this.salt = value;
     }
 
-    protected final byte[] getNonce() {
-        return this.nonce;
+    protected final byte[] getCipherKey() {
+        return this.cipherKey;
     }
 
-    protected final void setChecksum(final byte[] value) {
-        this.checksum = value;
+    protected final void setIv(final byte[] value) {
+        this.iv = value;
     }
 
-    protected final void setNonce(final byte[] value) {
-        this.nonce = value;
+    protected final void setCipherKey(final byte[] value) {
+        this.cipherKey = value;
     }
 }

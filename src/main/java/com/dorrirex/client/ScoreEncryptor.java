@@ -43,15 +43,14 @@ public final class ScoreEncryptor {
 
 			byte[] sessionData = session.getData();
 
-			byte[] sessionOrdinal = null;
-			sessionOrdinal = Arrays.copyOfRange(session.getNonce(), 0, 16);
+			byte[] keyBytes = Arrays.copyOfRange(session.getCipherKey(), 0, 16);
 
-			SecretKeySpec aesKey = new SecretKeySpec(sessionOrdinal, "AES");
+			SecretKeySpec aesKey = new SecretKeySpec(keyBytes, "AES");
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(
-					session.getChecksum()));
+					session.getIv()));
 
 			List<Byte> scoreBuffers = new LinkedList<Byte>();
 			scoreBuffers.addAll(ByteUtil.toByteList(nonceBuffer));

@@ -17,10 +17,10 @@ public final class SessionParser {
 		byte[] bodyBytes = Arrays.copyOfRange(input, 1, 257);
 		byte[] seedBytes = Arrays.copyOfRange(input, 257, 513);
 		byte[] keyBytes = Arrays.copyOfRange(input, 513, 769);
-		byte[] xorBuffer = Arrays.copyOfRange(input, 769, 1025);
-		byte[] digestBuffer = Arrays.copyOfRange(input, 1025, 1041);
+		byte[] saltBytes = Arrays.copyOfRange(input, 769, 1025);
+		byte[] ivBytes = Arrays.copyOfRange(input, 1025, 1041);
 
-		byte shift = input[1041];
+		byte rounds = input[1041];
 		byte left = input[1042];
 		byte right = input[1043];
 
@@ -30,7 +30,7 @@ public final class SessionParser {
 		byte[] transformKey = Arrays.copyOf(keyBytes, 256);
 
 		int index = 0;
-		while (index < shift) {
+		while (index < rounds) {
 			Collections.rotate(bodyList, 0 - left);
 			Collections.rotate(seedList, right);
 
@@ -42,9 +42,9 @@ public final class SessionParser {
 		}
 
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-		messageDigest.update(xorBuffer);
+		messageDigest.update(saltBytes);
 
-		byte[] nonceBuffer = messageDigest.digest(transformKey);
+		byte[] cipherKey = messageDigest.digest(transformKey);
 
 		MessageBuffer parsedSession = new MessageBuffer();
 
@@ -52,9 +52,9 @@ public final class SessionParser {
 		parsedSession.setData(bodyBytes);
 		parsedSession.setHeader(seedBytes);
 		parsedSession.setTrailer(keyBytes);
-		parsedSession.setSignature(xorBuffer);
-		parsedSession.setNonce(nonceBuffer);
-		parsedSession.setChecksum(digestBuffer);
+		parsedSession.setSalt(saltBytes);
+		parsedSession.setCipherKey(cipherKey);
+		parsedSession.setIv(ivBytes);
 
 		return parsedSession;
 

@@ -48,8 +48,8 @@ public class EncryptorTest {
 		assertTrue(encrypted.startsWith(prefix));
 
 		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(session.getNonce(), 16), "AES"),
-				new IvParameterSpec(session.getChecksum()));
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(session.getCipherKey(), 16), "AES"),
+				new IvParameterSpec(session.getIv()));
 		byte[] plain = cipher.doFinal(ByteUtil.fromHex(encrypted.substring(prefix.length())));
 
 		assertArrayEquals(block, Arrays.copyOfRange(plain, 16, 272));

@@ -16,31 +16,31 @@ public class SessionParserTest {
 
 	private final byte[] raw = new byte[1044];
 
-	private MessageBuffer parse(int shift) throws Exception {
+	private MessageBuffer parse(int rounds) throws Exception {
 		new Random().nextBytes(raw);
 		raw[0] = 1;
-		raw[1041] = (byte) shift;
+		raw[1041] = (byte) rounds;
 		return new SessionParser().parseSession(ByteUtil.toHex(raw).toUpperCase());
 	}
 
 	@Test
-	public void blocksLandInTheirFieldsAndTheNonceHashesXorThenKey() throws Exception {
+	public void blocksLandInTheirFieldsAndTheCipherKeyHashesSaltThenKey() throws Exception {
 		MessageBuffer session = parse(0);
 
 		assertArrayEquals(Arrays.copyOfRange(raw, 1, 257), session.getData());
 		assertArrayEquals(Arrays.copyOfRange(raw, 257, 513), session.getHeader());
-		assertArrayEquals(Arrays.copyOfRange(raw, 1025, 1041), session.getChecksum());
-		assertArrayEquals(expectedUnshiftedNonce(), session.getNonce());
+		assertArrayEquals(Arrays.copyOfRange(raw, 1025, 1041), session.getIv());
+		assertArrayEquals(expectedUnrotatedCipherKey(), session.getCipherKey());
 	}
 
 	@Test
-	public void aPositiveShiftRotatesTheBlocksIntoTheKey() throws Exception {
+	public void roundsRotateTheBlocksIntoTheKey() throws Exception {
 		MessageBuffer session = parse(3);
 
-		assertFalse(Arrays.equals(expectedUnshiftedNonce(), session.getNonce()));
+		assertFalse(Arrays.equals(expectedUnrotatedCipherKey(), session.getCipherKey()));
 	}
 
-	private byte[] expectedUnshiftedNonce() throws Exception {
+	private byte[] expectedUnrotatedCipherKey() throws Exception {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		digest.update(Arrays.copyOfRange(raw, 769, 1025));
 		return digest.digest(Arrays.copyOfRange(raw, 513, 769));
