@@ -9,8 +9,8 @@ final class ByteTransformer {
     private final long step;
     private long counter;
 
-    ByteTransformer(final GoClientImpl t) {
-        owner = t;
+    ByteTransformer(final GoClientImpl owner) {
+        this.owner = owner;
 
         step = 1023023231;
         counter = 12020130012340124L;

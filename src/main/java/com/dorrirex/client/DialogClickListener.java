@@ -10,8 +10,8 @@ class DialogClickListener implements DialogInterface.OnClickListener {
     final GoClientImpl owner;
     private final Activity activity;
 
-    public DialogClickListener(final GoClientImpl t, final Activity activity) {
-        this.owner=t;
+    public DialogClickListener(final GoClientImpl owner, final Activity activity) {
+        this.owner=owner;
         this.activity=activity;
     }
 

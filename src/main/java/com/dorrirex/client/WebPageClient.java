@@ -19,9 +19,9 @@ final class WebPageClient extends WebViewClient {
 
     private final Activity activity;
 
-    public WebPageClient(final GoClientImpl t, final Activity activity) {
+    public WebPageClient(final GoClientImpl owner, final Activity activity) {
         super();
-        this.owner=t;
+        this.owner=owner;
         this.activity=activity;
     }
 
