@@ -41,23 +41,21 @@ final class WebPageClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        String str = view.getTitle();
-        Log.d("Implementation", "onPageFinished: " + str + " " + url);
-
-        String pageInfo = str +" "+url;
+        String title = view.getTitle();
+        Log.d("Implementation", "onPageFinished: " + title + " " + url);
 
         // A null title means the page did not render; the sessionExpired check comes first so that
         // case only logs and never reports an error.
-        if (str == null && url != null && url.contains("sessionExpired")) {
+        if (title == null && url != null && url.contains("sessionExpired")) {
             Log.d("Implementation", "server session expired ");
-        } else if (str == null && url != null && !url.contains("returnToGame")) {
-            Log.d("Implementation", "returning to game with error " + str);
+        } else if (title == null && url != null && !url.contains("returnToGame")) {
+            Log.d("Implementation", "returning to game with error " + title);
             owner.returnToGameWithError(activity);
         }
     }
 
     @Override
-    public final void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         Log.d("Implementation", "onPageStarted: " + url);
         // Each page start overwrites startTime, so it holds the start of the latest load,
         // redirects included.
@@ -82,4 +80,4 @@ final class WebPageClient extends WebViewClient {
         // Returning false keeps every navigation inside this WebView.
         return false;
     }
-};
+}
