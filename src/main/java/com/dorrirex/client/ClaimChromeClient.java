@@ -25,8 +25,7 @@ class ClaimChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView webView, int progress)
     {
-         long tempDate = (new Date()).getTime();
-         long duration = tempDate-impl.startTime;
+         long duration = (new Date()).getTime() - impl.startTime;
          if (!timedOut && progress < 100 && duration > impl.claimTimeoutMillis)
          {               
               timedOut = true;

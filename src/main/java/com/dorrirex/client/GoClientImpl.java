@@ -201,11 +201,11 @@ public final class GoClientImpl implements GoClient {
 			httpClient.getConnectionManager().shutdown();
 		}
 
-		String session = result.toString();
-		if (session == null || session.length() == 0)
+		String content = result.toString();
+		if (content == null || content.length() == 0)
 			return null;
 		
-		return session;
+		return content;
 	}
 
 	private GoClientImpl() throws GoClientException {
@@ -461,7 +461,7 @@ public final class GoClientImpl implements GoClient {
 					throw new GoClientException(
 							"Could not create session, encryption not supported");
 
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 					throw new GoClientException(
 							"Could not create session, invalid info from server");
 

@@ -69,8 +69,8 @@ public final class ScoreEncryptor {
 			scoreBuffers.addAll(ByteUtil.toByteList(multiplierBuffer));
 
 			int length = 16;
-			long remainder = scoreBuffers.size() % length;
-			int padding = length - (int)remainder;
+			int remainder = scoreBuffers.size() % length;
+			int padding = length - remainder;
 			int index = 0;
 
 			while (index < padding) {

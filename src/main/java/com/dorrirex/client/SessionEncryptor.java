@@ -54,19 +54,19 @@ public final class SessionEncryptor {
 			claimBuffer.addAll(ByteUtil.toByteList(nonceBuffer));
 			claimBuffer.addAll(ByteUtil.toByteList(session.getHeader()));
 			
-			byte[] gamebyteBuffer = ByteUtil.fromHex(gameId);
-			if (gamebyteBuffer.length != 32)
+			byte[] gameByteBuffer = ByteUtil.fromHex(gameId);
+			if (gameByteBuffer.length != 32)
 				throw new ClientException("Game id too short");
 			
-			claimBuffer.addAll(ByteUtil.toByteList(gamebyteBuffer));
+			claimBuffer.addAll(ByteUtil.toByteList(gameByteBuffer));
 
 			claimBuffer.addAll(ByteUtil.toByteList(scoreBuffer));
 
 			claimBuffer.addAll(ByteUtil.toByteList(levelBuffer));
 
 			int length = 16;
-			long remainder = claimBuffer.size() % length;
-			int padding = length - (int)remainder;
+			int remainder = claimBuffer.size() % length;
+			int padding = length - remainder;
 			int index = 0;
 
 			while (index < padding) {
